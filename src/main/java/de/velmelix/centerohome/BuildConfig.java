@@ -1,0 +1,12 @@
+package de.velmelix.centerohome;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.velmelix.centerohomenxt";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2033;
+  public static final String VERSION_NAME = "1.0.3";
+}
