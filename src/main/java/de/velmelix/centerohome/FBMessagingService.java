@@ -110,7 +110,7 @@ public class FBMessagingService extends FirebaseMessagingService {
         Intent push_Intent = new Intent(this, MainActivity.class);
         push_Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, push_Intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (title == null || title.length() == 0) {
             title = "Centero Home NXT";
@@ -130,7 +130,6 @@ public class FBMessagingService extends FirebaseMessagingService {
 
         notificationBuilder
                 .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
-                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(messageBody)
                 .setAutoCancel(true)

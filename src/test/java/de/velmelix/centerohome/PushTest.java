@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushMessagePostsNotificationThatOpensApp() {
+    public void pushMessagePostsNotificationThatOpensApp() throws Exception {
         FBMessagingService service = Robolectric.buildService(FBMessagingService.class).create().get();
         NotificationManager manager = service.getSystemService(NotificationManager.class);
 
@@ -61,7 +61,11 @@ public class PushTest {
         Notification second = posted.get(1);
         assertEquals("Alarm", second.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Smoke in the kitchen", second.extras.getString(Notification.EXTRA_TEXT));
-        Intent open = shadowOf(first.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        // a tap on each opens the app
+        first.contentIntent.send();
+        second.contentIntent.send();
+        ShadowApplication application = shadowOf(service.getApplication());
+        assertEquals(MainActivity.class.getName(), application.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), application.getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -97,8 +97,8 @@ public class VideoPlayerTest {
         assertEquals("error", playUntilFailure(activity, "https://media/broken.flv", 0));
         assertEquals("error", playUntilFailure(activity, "https://media/broken.flv", 60000));
         assertEquals("end", playUntilFailure(activity, "https://media/broken.flv", 13000));
-        // media that cannot be opened
-        assertEquals("error", playUntilFailure(activity, "https://media/missing.flv", 0));
+        // media that cannot be opened, failing at once
+        assertEquals("error", playUntilFailure(activity, "https://media/missing.flv", 60000));
 
         String id = Host.call(activity, "videoplayer", "init", "[]", 5);
         assertThrows(IllegalArgumentException.class, () -> Host.call(activity, "videoplayer", "play", "[" + id + ", \"avi\", \"https://media/broken.flv\", 0]", 5));

@@ -197,8 +197,8 @@ public class XCVideoPlayer {
                             Log.i("HLS_Player", "onSeekProcessed");
                         }
                     });
-                    // Set before any source is prepared, so each play call starts playback as soon
-                    // as the player is ready.
+                    // Set here and again by each play call, so each starts playback as soon as the
+                    // player is ready, even after the center button paused an earlier source.
                     _player.setPlayWhenReady(true);
                     DefaultTrackSelector trackSelector;
                     AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
@@ -263,10 +263,10 @@ public class XCVideoPlayer {
 
     public void playHLS(String url, int duration) {
         _duration = duration;
-        // Until the first progress tick overwrites it, _currentTime equals the expected duration.
-        // That makes the gap checked in onPlayerError 0, so an error in that window goes to _onEnd
-        // rather than _onError. The same holds in playFLV and playMP4.
-        _currentTime = duration;
+        // Until the first progress tick overwrites it, _currentTime is 0, so an error in that
+        // window goes to _onError unless the whole duration is within 5000. The same holds in
+        // playFLV and playMP4.
+        _currentTime = 0;
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -352,8 +352,9 @@ public class XCVideoPlayer {
                     // one is prepared.
                     _playerView.setCustomErrorMessage(null);
                     _player.prepare(videoSource);
+                    _player.setPlayWhenReady(true);
                     // onStart fires as soon as prepare has been called, not when the first frame
-                    // plays. Playback itself begins because init set playWhenReady to true.
+                    // plays. Playback itself begins because playWhenReady is set to true.
                     _start();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -374,7 +375,7 @@ public class XCVideoPlayer {
 
     public void playFLV(String url, int duration) {
         _duration = duration;
-        _currentTime = duration;
+        _currentTime = 0;
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -450,6 +451,7 @@ public class XCVideoPlayer {
                     });
                     _playerView.setCustomErrorMessage(null);
                     _player.prepare(videoSource);
+                    _player.setPlayWhenReady(true);
                     _start();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -468,7 +470,7 @@ public class XCVideoPlayer {
 
     public void playMP4(String url, int duration) {
         _duration = duration;
-        _currentTime = duration;
+        _currentTime = 0;
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -541,6 +543,7 @@ public class XCVideoPlayer {
                     });
                     _playerView.setCustomErrorMessage(null);
                     _player.prepare(videoSource);
+                    _player.setPlayWhenReady(true);
                     _start();
                 } catch (Exception e) {
                     e.printStackTrace();
