@@ -81,15 +81,13 @@ public class MainActivity extends HostBaseActivity implements SystemHandlerListe
         int heightPixels = metrics.heightPixels;
 
         // screen diagonal in pixels divided by the density dpi
-        double screenDiagonal = Math.sqrt(widthPixels * widthPixels + heightPixels * heightPixels) / (double) metrics.densityDpi;
-
-        double inchSize = screenDiagonal;
+        double inchSize = Math.sqrt(widthPixels * widthPixels + heightPixels * heightPixels) / metrics.densityDpi;
         Log.d("XCAHost", "screen: " + metrics.widthPixels + "*" + metrics.heightPixels + " (density: " + metrics.density + ", DPI: " + metrics.densityDpi + ", inch: " + inchSize + ")");
         screenInchSize = inchSize;
 
         if (inchSize <= 7.0){
             Log.d("Orientation" , "portrait");
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -97,7 +95,7 @@ public class MainActivity extends HostBaseActivity implements SystemHandlerListe
 
 
         } else {
-            if (Build.VERSION.SDK_INT > 8){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             else{
@@ -128,8 +126,8 @@ public class MainActivity extends HostBaseActivity implements SystemHandlerListe
         LocalStorageHandler.getInstance().setEnableEncryption(true);
 
         // initialize the webView Engine
-        engine = (WebView) findViewById(R.id.web_view);
-        engine.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        engine = findViewById(R.id.web_view);
+        engine.setBackgroundColor(Color.WHITE);
         engine.getSettings().setJavaScriptEnabled(true);
         engine.getSettings().setDomStorageEnabled(true);
         engine.getSettings().setDatabasePath(getFilesDir().getAbsolutePath());
@@ -181,18 +179,17 @@ public class MainActivity extends HostBaseActivity implements SystemHandlerListe
                 // check if scaling is active
                 if (scale != 100) {
                     // In this case webview size has to recalculated back to non scaled size
-                    mWebAppInterface.setWidth((int) Math.ceil((double) webviewWidth * 100.0 / (double)scale));
-                    mWebAppInterface.setHeight((int) Math.ceil((double) webviewHeight * 100.0 / (double)scale));
+                    mWebAppInterface.setWidth((int) Math.ceil(webviewWidth * 100.0 / scale));
+                    mWebAppInterface.setHeight((int) Math.ceil(webviewHeight * 100.0 / scale));
                 } else {
                     // In this case webview size stays the same
                     mWebAppInterface.setWidth(webviewWidth);
                     mWebAppInterface.setHeight(webviewHeight);
                 }
                 // acquire the language
-                Locale l = Locale.getDefault();
-                String countryCode = l.getLanguage();
+                String language = Locale.getDefault().getLanguage();
                 mWebAppInterface.setScale(scale);
-                mWebAppInterface.setLanguage(countryCode);
+                mWebAppInterface.setLanguage(language);
 
                 Log.d("XCAHost", "webview change height: " + webviewHeight);
 
