@@ -141,8 +141,7 @@ public class KeyStoreHandler implements XCKeyStoreHandler {
         if (!keyStore.containsAlias(alias)) {
             generatePrivateKeyEntry(alias);
         }
-        KeyStore.Entry entry = keyStore.getEntry(alias, new KeyStore.PasswordProtection(KeyStore_Key_Password));
-        return (KeyStore.PrivateKeyEntry)entry;
+        return (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(KeyStore_Key_Password));
     }
 
     /**
@@ -192,17 +191,16 @@ public class KeyStoreHandler implements XCKeyStoreHandler {
         final String pkgName = mContext.getPackageName();
         SharedPreferences sharedPrefs = mContext.getSharedPreferences(pkgName + ".aes_key", Context.MODE_PRIVATE);
         String key = sharedPrefs.getString( "AES_KEY", null);
-        byte[] decodedKey;
+        byte[] keyBytes;
 
         if (key == null) {
-            decodedKey = generateAESKey();
-            String encodedKey = encode(decodedKey);
-            saveAESKey(encodedKey);
+            keyBytes = generateAESKey();
+            saveAESKey(encrypt(keyBytes));
         } else {
-            decodedKey = decode(key);
+            keyBytes = decrypt(key);
         }
 
-        secretKey = new SecretKeySpec(decodedKey, "AES");
+        secretKey = new SecretKeySpec(keyBytes, "AES");
     }
 
     /**
@@ -217,9 +215,8 @@ public class KeyStoreHandler implements XCKeyStoreHandler {
 
         KeySpec spec = new PBEKeySpec(KeyStore_Key_Password, saltBytes, 1000, 256);
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        SecretKey secretKey = factory.generateSecret(spec);
 
-        return secretKey.getEncoded();
+        return factory.generateSecret(spec).getEncoded();
     }
 
     /**
@@ -247,10 +244,9 @@ public class KeyStoreHandler implements XCKeyStoreHandler {
 
         if (ivParam == null) {
             ivBytes = generateAESIV();
-            String encodedIvBytes = encode(ivBytes);
-            saveAESIV(encodedIvBytes);
+            saveAESIV(encrypt(ivBytes));
         } else {
-            ivBytes = decode(ivParam);
+            ivBytes = decrypt(ivParam);
         }
 
         ivParams = new IvParameterSpec(ivBytes);
@@ -285,11 +281,11 @@ public class KeyStoreHandler implements XCKeyStoreHandler {
 
     /**
      * Function to encrypt byte data with the public key
-     * @param data bytes to be encoded
-     * @return encoded String
+     * @param data bytes to be encrypted
+     * @return encrypted bytes as Base64 String
      * @throws Exception if public key not available
      */
-    private String encode(byte[] data) throws Exception {
+    private String encrypt(byte[] data) throws Exception {
         Objects.requireNonNull(publicKey, "publicKey key is null");
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
@@ -298,14 +294,14 @@ public class KeyStoreHandler implements XCKeyStoreHandler {
 
     /**
      * Function to decrypt a String with the private key
-     * @param encoded String to be decoded
-     * @return byte[] of decoded String
+     * @param encrypted Base64 String to be decrypted
+     * @return byte[] of decrypted String
      * @throws Exception if private key not available
      */
-    private byte[] decode(String encoded) throws Exception {
+    private byte[] decrypt(String encrypted) throws Exception {
         Objects.requireNonNull(privateKey, "private key is null");
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
-        return cipher.doFinal(Base64.decode(encoded, Base64.DEFAULT));
+        return cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
     }
 }
