@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -119,7 +120,7 @@ public class FBMessagingService extends FirebaseMessagingService {
         Uri push_sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "push");
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(R.drawable.ic_push);
             Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
             notificationBuilder.setLargeIcon(icon);
@@ -135,7 +136,7 @@ public class FBMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(push_sound)
                 .setContentIntent(pendingIntent)
-                .setLights(0xFF00FF00, 1000, 300);
+                .setLights(Color.GREEN, 1000, 300);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
