@@ -105,8 +105,7 @@ public class XCVideoPlayer {
             @Override
             public void run() {
                 try {
-                    Activity activity = _activity;
-                    _player = ExoPlayerFactory.newSimpleInstance(activity);
+                    _player = ExoPlayerFactory.newSimpleInstance(_activity);
                     _player.addListener(new Player.EventListener() {
 
                         @Override
@@ -207,7 +206,7 @@ public class XCVideoPlayer {
                     trackSelector.setParameters(trackSelectorParameters);
                     _player.addAnalyticsListener(new EventLogger(trackSelector));
 
-                    _playerView = new PlayerView(activity);
+                    _playerView = new PlayerView(_activity);
                     _playerView.setBackgroundColor(Color.parseColor("#262626"));
                     _playerView.setShutterBackgroundColor(Color.parseColor("#262626"));
                     _playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
@@ -217,14 +216,14 @@ public class XCVideoPlayer {
                     // The controller layout must contain these ids. If one is missing,
                     // findViewById yields null, the next call on it throws, and init reports the
                     // exception through onInit.
-                    _centerButton = (ImageButton)_playerView.findViewById(R.id.exo_centerbutton);
+                    _centerButton = _playerView.findViewById(R.id.exo_centerbutton);
                     _centerButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             _onCenterButtonClick();
                         }
                     });
-                    _playerBar = (LinearLayout)_playerView.findViewById(R.id.exo_playerbar);
+                    _playerBar = _playerView.findViewById(R.id.exo_playerbar);
                     _closeButton = _playerView.findViewById(R.id.exo_close);
                     _closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -244,13 +243,12 @@ public class XCVideoPlayer {
                         _listener.onInit(XCVideoPlayer.this, null);
                     }
 
-                    View view = _playerView;
                     // The activity layout must contain a RelativeLayout with id main_view, and the
                     // player view fills it.
-                    RelativeLayout layout = (RelativeLayout)activity.findViewById(R.id.main_view);
+                    RelativeLayout layout = _activity.findViewById(R.id.main_view);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    view.setLayoutParams(params);
-                    layout.addView(view);
+                    _playerView.setLayoutParams(params);
+                    layout.addView(_playerView);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (_listener != null) {
@@ -281,22 +279,21 @@ public class XCVideoPlayer {
                         _timeBar.setDuration(0);
                     } else {
                         _playerBar.setVisibility(View.VISIBLE);
-                        // Integer division already truncates, so floor and round leave the value
-                        // unchanged. For example, 125000 ms gives 2 and 5 and shows as 02:05.
+                        // Integer division truncates. For example, 125000 ms gives 2 and 5 and
+                        // shows as 02:05.
                         // Minutes are not wrapped into hours, so 3600000 shows as 60:00.
-                        long minute = Math.round(Math.floor(_duration / 60000));
-                        long second = Math.round(Math.floor((_duration % 60000) / 1000));
+                        long minute = _duration / 60000;
+                        long second = (_duration % 60000) / 1000;
                         _videoDuration.setText(String.format("%02d:%02d", minute, second));
                         _videoPosition.setText("00:00");
-                        _timeBar.setDuration((long)_duration);
+                        _timeBar.setDuration(_duration);
                     }
                     Uri uri = Uri.parse(url);
-                    Activity activity = _activity;
-                    String userAgent = Util.getUserAgent(activity, "");
+                    String userAgent = Util.getUserAgent(_activity, "");
                     // Connect and read timeouts are 20000 ms each, and the last argument allows
                     // redirects between http and https.
                     DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 20000, 20000, true);
-                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity, httpDataSourceFactory);
+                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(_activity, httpDataSourceFactory);
                     // Chunkless preparation lets the HLS source prepare from playlist attributes
                     // alone where possible, without first loading media segments.
                     MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(uri);
@@ -388,17 +385,16 @@ public class XCVideoPlayer {
                         _timeBar.setDuration(0);
                     } else {
                         _playerBar.setVisibility(View.VISIBLE);
-                        long minute = Math.round(Math.floor(_duration / 60000));
-                        long second = Math.round(Math.floor((_duration % 60000) / 1000));
+                        long minute = _duration / 60000;
+                        long second = (_duration % 60000) / 1000;
                         _videoDuration.setText(String.format("%02d:%02d", minute, second));
                         _videoPosition.setText("00:00");
-                        _timeBar.setDuration((long)_duration);
+                        _timeBar.setDuration(_duration);
                     }
                     Uri uri = Uri.parse(url);
-                    Activity activity = _activity;
-                    String userAgent = Util.getUserAgent(activity, "");
+                    String userAgent = Util.getUserAgent(_activity, "");
                     DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 20000, 20000, true);
-                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity, httpDataSourceFactory);
+                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(_activity, httpDataSourceFactory);
                     // ExtractorMediaSource picks a container extractor from the stream data, so
                     // this path and playMP4 build the same kind of source. They differ only in
                     // when progress is polled.
@@ -483,17 +479,16 @@ public class XCVideoPlayer {
                         _timeBar.setDuration(0);
                     } else {
                         _playerBar.setVisibility(View.VISIBLE);
-                        long minute = Math.round(Math.floor(_duration / 60000));
-                        long second = Math.round(Math.floor((_duration % 60000) / 1000));
+                        long minute = _duration / 60000;
+                        long second = (_duration % 60000) / 1000;
                         _videoDuration.setText(String.format("%02d:%02d", minute, second));
                         _videoPosition.setText("00:00");
-                        _timeBar.setDuration((long)_duration);
+                        _timeBar.setDuration(_duration);
                     }
                     Uri uri = Uri.parse(url);
-                    Activity activity = _activity;
-                    String userAgent = Util.getUserAgent(activity, "");
+                    String userAgent = Util.getUserAgent(_activity, "");
                     DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 20000, 20000, true);
-                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity, httpDataSourceFactory);
+                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(_activity, httpDataSourceFactory);
                     MediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                     videoSource.addEventListener(new Handler(), new MediaSourceEventListener() {
                         @Override
@@ -635,7 +630,7 @@ public class XCVideoPlayer {
                     if (_duration > 0) {
                         _videoPosition.setText(_videoDuration.getText());
                         _videoPosition.invalidate();
-                        _timeBar.setPosition((long)_duration);
+                        _timeBar.setPosition(_duration);
                         _timeBar.invalidate();
                     }
                 }
@@ -707,15 +702,14 @@ public class XCVideoPlayer {
         _handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                long currentTime = 0;
                 long duration = _player.getDuration();
                 // A _duration of -1 marks an unknown length, and only playMP4 polls with it. The
                 // label and time bar take the player's duration once it reports a positive value,
                 // because ExoPlayer reports C.TIME_UNSET, a negative value, until the length is
                 // known.
                 if (duration > 0 && _duration == -1) {
-                    long minute = Math.round(Math.floor(duration / 60000));
-                    long second = Math.round(Math.floor((duration % 60000) / 1000));
+                    long minute = duration / 60000;
+                    long second = (duration % 60000) / 1000;
                     _videoDuration.setText(String.format("%02d:%02d", minute, second));
                     _timeBar.setDuration(duration);
                 }
@@ -724,11 +718,10 @@ public class XCVideoPlayer {
                     position = _player.getCurrentPosition();
                 }
                 _timeBar.setPosition(position);
-                currentTime = position;
-                _currentTime = Math.round(currentTime);
+                _currentTime = Math.round(position);
                 Log.i("HLS_Player", "current time:" +_currentTime + " duration:" + (_duration != -1 ? _duration : duration));
-                long minute = Math.round(Math.floor(_currentTime / 60000));
-                long second = Math.round(Math.floor((_currentTime % 60000) / 1000));
+                long minute = _currentTime / 60000;
+                long second = (_currentTime % 60000) / 1000;
                 // The forced end below fires only while playing with a known positive duration,
                 // once the position passes it by at least one second. For example, with _duration
                 // 30000 a position of 31000 ends playback. A _duration of -1 never qualifies, so
@@ -763,10 +756,8 @@ public class XCVideoPlayer {
                 // A released player cannot be reused, so playing again needs init to build a new
                 // one.
                 _player.release();
-                Activity activity = _activity;
-                PlayerView playerView = _playerView;
-                RelativeLayout layout = (RelativeLayout)activity.findViewById(R.id.main_view);
-                layout.removeView(playerView);
+                RelativeLayout layout = _activity.findViewById(R.id.main_view);
+                layout.removeView(_playerView);
             }
         });
     }
